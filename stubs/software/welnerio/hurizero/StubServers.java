@@ -2,7 +2,8 @@
  * Stand-in for the internet's servers that the app names, all on loopback (stubs/hosts maps the
  * names): one HTTPS server on 127.0.0.1:443 with the self-signed certificate that the pom makes
  * (trusted by the test JVM), serving by Host header
- *   - files from target/stub-www/<host>/<path> (manifest, update file, robots.txt), which a run fills;
+ *   - files from target/stub-www/<host>/<path> (manifest, update file, robots.txt), which a run fills
+ *     (a host with no folder there is down: 503);
  *   - app-updates.example /api/isp: recommendedProfile by the client's address;
  *   - vendor.example /api/hurizero-ping: recorded in requests();
  *   - DoH on cloudflare-dns.com, dns.google and vendor.example: GET answers JSON, POST answers the
@@ -116,6 +117,7 @@ public class StubServers {
             } else {
                 File f = new File(WWW, host + path);
                 if (f.isFile() && !path.contains("..")) respond(out, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+                else if (!new File(WWW, host).isDirectory()) respond(out, 503, "text/plain", "site down".getBytes(StandardCharsets.UTF_8));
                 else respond(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         }
@@ -232,7 +234,7 @@ public class StubServers {
     }
 
     private static void respond(OutputStream out, int status, String type, byte[] body) throws IOException {
-        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 404 ? " Not Found" : " Service Unavailable") + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.write(body);
         out.flush();
     }

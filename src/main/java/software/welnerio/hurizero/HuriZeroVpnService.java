@@ -144,10 +144,11 @@ public class HuriZeroVpnService extends VpnService {
                     fourth = h & 0xFF;
                 }
             }
-            // Once the third octet reaches 254 the counter starts over at 198.18.0.2. The maps are
-            // not cleared, so an older domain may still hold that address.
+            // Once the third octet reaches 254 the counter starts over: 198.18.0.2 is handed out
+            // and counting goes on after it. The maps are not cleared, so an older domain may still
+            // hold a reused address.
             if (third >= 254) {
-                nextVirtualHostIndex = 2;
+                nextVirtualHostIndex = 3;
                 third = 0;
                 fourth = 2;
             }

@@ -149,6 +149,11 @@ class TunTcpSession {
      * order, so its head is always the oldest unacknowledged segment.
      */
     final HashMap<Integer, byte[]> outOfOrderBuf = new HashMap<Integer, byte[]>(); final LinkedList<TunTcpSentSegment> unackedSegments = new LinkedList<TunTcpSentSegment>(); final Object lock = new Object(); final Object connectLock = new Object();
+    /**
+     * One serial queue per session, so its client bytes reach the upstream in the order received
+     * while the packet loop never waits on the upstream.
+     */
+    final java.util.concurrent.ExecutorService sendQueue = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     TunTcpSession(HuriZeroVpnService svc, String key, byte[] cIp, byte[] sIp, int cPort, int sPort, String cHost, String tDomain, int sSize) {
         this.service = svc; this.key = key; this.clientIp = cIp; this.serverIp = sIp; this.clientPort = cPort; this.serverPort = sPort; this.connectHostIp = cHost; this.targetDomain = tDomain; this.splitSize = sSize;
@@ -264,7 +269,7 @@ class TunTcpSession {
      * overlap case skips 100 bytes and forwards 200. The ACK number travels with the task and is
      * sent in forwardClientPayload.
      */
-    void onClientData(int seq, byte[] data, int len) { lastActiveMs = System.currentTimeMillis(); byte[] toFw = null; int ackN = 0; synchronized (lock) { if (closed || !connected) return; if (seq == clientSeq) { clientSeq += len; if (!outOfOrderBuf.isEmpty()) { ByteArrayOutputStream os = new ByteArrayOutputStream(len + 1460); os.write(data, 0, len); while (true) { byte[] part = outOfOrderBuf.remove(clientSeq); if (part == null) break; os.write(part, 0, part.length); clientSeq += part.length; } toFw = os.toByteArray(); } else { toFw = new byte[len]; System.arraycopy(data, 0, toFw, 0, len); } } else if ((seq - clientSeq) > 0) { if (outOfOrderBuf.size() < 24 && (seq - clientSeq) < 65536) { byte[] part = new byte[len]; System.arraycopy(data, 0, part, 0, len); outOfOrderBuf.put(seq, part); } byte[] dupAck = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, mySeq, clientSeq, 0x10, 65535, null, new byte[0], 0); service.writeTunPacket(dupAck); return; } else if ((seq + len - clientSeq) <= 0) { byte[] dupAck = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, mySeq, clientSeq, 0x10, 65535, null, new byte[0], 0); service.writeTunPacket(dupAck); return; } else { int skip = clientSeq - seq; int rem = len - skip; clientSeq += rem; toFw = new byte[rem]; System.arraycopy(data, skip, toFw, 0, rem); } ackN = clientSeq; } if (toFw != null && toFw.length > 0) { service.submitWorkerTask(new TunTcpSendTask(this, toFw, ackN)); } }
+    void onClientData(int seq, byte[] data, int len) { lastActiveMs = System.currentTimeMillis(); byte[] toFw = null; int ackN = 0; synchronized (lock) { if (closed || !connected) return; if (seq == clientSeq) { clientSeq += len; if (!outOfOrderBuf.isEmpty()) { ByteArrayOutputStream os = new ByteArrayOutputStream(len + 1460); os.write(data, 0, len); while (true) { byte[] part = outOfOrderBuf.remove(clientSeq); if (part == null) break; os.write(part, 0, part.length); clientSeq += part.length; } toFw = os.toByteArray(); } else { toFw = new byte[len]; System.arraycopy(data, 0, toFw, 0, len); } } else if ((seq - clientSeq) > 0) { if (outOfOrderBuf.size() < 24 && (seq - clientSeq) < 65536) { byte[] part = new byte[len]; System.arraycopy(data, 0, part, 0, len); outOfOrderBuf.put(seq, part); } byte[] dupAck = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, mySeq, clientSeq, 0x10, 65535, null, new byte[0], 0); service.writeTunPacket(dupAck); return; } else if ((seq + len - clientSeq) <= 0) { byte[] dupAck = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, mySeq, clientSeq, 0x10, 65535, null, new byte[0], 0); service.writeTunPacket(dupAck); return; } else { int skip = clientSeq - seq; int rem = len - skip; clientSeq += rem; toFw = new byte[rem]; System.arraycopy(data, skip, toFw, 0, rem); } ackN = clientSeq; } if (toFw != null && toFw.length > 0) { try { sendQueue.execute(new TunTcpSendTask(this, toFw, ackN)); } catch (Throwable ignored) {} } }
     // Tunnelled traffic goes out as masked binary WebSocket frames; direct traffic splits the first TLS/HTTP packet around the host name.
     void forwardClientPayload(byte[] data, int newClientSeqN) { try { byte[] ackBack = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, mySeq, newClientSeqN, 0x10, 65535, null, new byte[0], 0); service.writeTunPacket(ackBack); OutputStream uOut = upstreamOut; if (uOut == null) { if (!ensureUpstreamConnected(data)) { sendRstToClient(); closeSession(); return; } uOut = upstreamOut; if (uOut == null) return; }
                 // The client ACK goes out first, before any upstream work. Tunnel writes are
@@ -335,7 +340,11 @@ class TunTcpSession {
      * waiting for window. Sockets are closed outside the lock so a blocked reader fails out
      * without holding it.
      */
-    void closeSession() { synchronized (lock) { if (closed) return; closed = true; outOfOrderBuf.clear(); unackedSegments.clear(); lock.notifyAll(); } service.removeTcpSession(key); if (upstreamSocket != null) { try { upstreamSocket.close(); } catch (Throwable ig) {} upstreamSocket = null; } if (rawProtectedSocket != null) { try { rawProtectedSocket.close(); } catch (Throwable ig) {} rawProtectedSocket = null; } }
-    void connectUpstreamAndSendSynAck(int theirSeq, int ownSyn) {}
+    void closeSession() { synchronized (lock) { if (closed) return; closed = true; outOfOrderBuf.clear(); unackedSegments.clear(); lock.notifyAll(); } sendQueue.shutdown(); service.removeTcpSession(key); if (upstreamSocket != null) { try { upstreamSocket.close(); } catch (Throwable ig) {} upstreamSocket = null; } if (rawProtectedSocket != null) { try { rawProtectedSocket.close(); } catch (Throwable ig) {} rawProtectedSocket = null; } }
+    void connectUpstreamAndSendSynAck(int synAckSeq, int clientNextSeq) {
+        synchronized (lock) { connecting = true; initialSynSeq = synAckSeq; mySeq = synAckSeq + 1; clientAckedSeq = mySeq; clientSeq = clientNextSeq; }
+        if (!ensureUpstreamConnected(null)) { sendRstToClient(); closeSession(); return; }
+        onSynReceived(clientNextSeq - 1);
+    }
 
 }
