@@ -183,6 +183,7 @@ public class TunTcpSessionTest extends TunnelHarness {
         byte[] finAck;
         do finAck = c.next(); while ((finAck[33] & 0x01) == 0);
         assertEquals(c.seq + 1, u32(finAck, 28));
+        for (int i = 0; i < 50 && !sessions().isEmpty(); i++) Thread.sleep(20);
         assertTrue(sessions().isEmpty());
     }
 
