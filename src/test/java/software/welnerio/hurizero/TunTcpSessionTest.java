@@ -178,7 +178,16 @@ public class TunTcpSessionTest extends TunnelHarness {
         do resent = c.next(); while (resent.length == 40);
         assertArrayEquals(data, resent);
 
+        // Still unacknowledged, it is resent by the read timer, and a quiet upstream keeps the session.
+        byte[] timed;
+        do timed = c.next(); while (timed.length == 40);
+        assertArrayEquals(data, timed);
         c.ack += 9;
+        c.send(0x10, c.seq, new byte[0]);
+        Thread.sleep(600);
+        c.write("after");
+        assertEquals("after", c.read(5));
+
         c.send(0x11, c.seq, new byte[0]);
         byte[] finAck;
         do finAck = c.next(); while ((finAck[33] & 0x01) == 0);
