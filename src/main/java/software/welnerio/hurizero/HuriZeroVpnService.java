@@ -861,8 +861,8 @@ public class HuriZeroVpnService extends VpnService {
     @Override
     public void onDestroy() {
         // Teardown runs on the worker pool, so the tunnel may still be closing after
-        // super.onDestroy returns.
-        submitWorkerTask(new VpnLifecycleTask(this, false, 0, false)); super.onDestroy();
+        // super.onDestroy returns. The DNS pool's fixed threads would never end on their own.
+        submitWorkerTask(new VpnLifecycleTask(this, false, 0, false)); dnsPool.shutdown(); super.onDestroy();
     }
 
     private void createNotificationChannel() {

@@ -238,10 +238,11 @@ public class MainActivity extends Activity {
     }
 
     void runManifestFetchWorker() {
+        HttpURLConnection conn = null;
         try {
             String cid = getOrCreateClientId();
             URL url = new URL(MANIFEST_URL + "?cid=" + cid + "&t=" + System.currentTimeMillis());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(4000);
             conn.setRequestProperty("User-Agent", "HuriZero-Android/" + APP_VERSION);
@@ -255,7 +256,12 @@ public class MainActivity extends Activity {
                 cacheRemoteCdnSettings(raw);
                 postUiTask(5, raw, 0, false, false);
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            try {
+                if (conn != null) conn.disconnect();
+            } catch (Throwable ignored) {}
+        }
     }
 
     void runBlockedVerifyWorker() {
@@ -346,14 +352,14 @@ public class MainActivity extends Activity {
             File updatesDir = new File(getCacheDir(), "updates");
             if (!updatesDir.exists()) updatesDir.mkdirs();
             File apkFile = new File(updatesDir, "HuriZero_update.apk");
-            InputStream is = conn.getInputStream();
-            FileOutputStream fos = new FileOutputStream(apkFile);
-            byte[] buf = new byte[8192];
-            int read;
-            while ((read = is.read(buf)) > 0) fos.write(buf, 0, read);
-            fos.flush();
-            fos.close();
-            is.close();
+            try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(apkFile)) {
+                byte[] buf = new byte[8192];
+                int read;
+                while ((read = is.read(buf)) > 0) fos.write(buf, 0, read);
+                fos.flush();
+            } finally {
+                conn.disconnect();
+            }
 
             if (!expectedApkSha256.isEmpty()) {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
