@@ -13,14 +13,14 @@ class HuriZeroJsBridge {
     }
 
     @JavascriptInterface
-    public void savePreferences(int profileIndex, boolean cdnOptimizer, boolean dpiBypass) {
-        activity.saveUserPreferences(profileIndex, cdnOptimizer, dpiBypass);
+    public void savePreferences(int profileIndex, boolean cdnOptimizer, boolean antiCrash) {
+        activity.saveUserPreferences(profileIndex, cdnOptimizer, antiCrash);
     }
 
     @JavascriptInterface
-    public void startConnection(int profileIndex, boolean cdnOptimizer, boolean dpiBypass) {
-        activity.saveUserPreferences(profileIndex, cdnOptimizer, dpiBypass);
-        activity.postUiTask(2, null, profileIndex, cdnOptimizer, dpiBypass);
+    public void startConnection(int profileIndex, boolean cdnOptimizer, boolean antiCrash) {
+        activity.saveUserPreferences(profileIndex, cdnOptimizer, antiCrash);
+        activity.postUiTask(2, null, profileIndex, cdnOptimizer, antiCrash);
     }
 
     @JavascriptInterface

@@ -52,7 +52,7 @@ public class HuriZeroVpnService extends VpnService {
 
     private ParcelFileDescriptor vpnInterface = null;
     /**
-     * Created by runTunDnsLoop on the same descriptor as the read side. Until then writeTunPacket
+     * Created by runTunPacketLoop on the same descriptor as the read side. Until then writeTunPacket
      * silently drops packets because this is null.
      */
     private FileOutputStream tunOutput = null;
@@ -61,7 +61,7 @@ public class HuriZeroVpnService extends VpnService {
 
     /**
      * Set from startVpnTunnelBg. Profiles 1 and 2 make CDN names resolve to virtual addresses, and
-     * profile 2 also changes the MTU and the TunTcpSession profile.
+     * profile 2 also changes the MTU and the TunTcpSession split size.
      */
     private volatile int activeProfileIndex = 0;
     private volatile boolean activeCdnOptimizer = true;
@@ -238,7 +238,7 @@ public class HuriZeroVpnService extends VpnService {
 
         int profileIndex = 0;
         boolean cdnOptimizer = true;
-        String cfDomain = "d77muyc5iodv8.cloudfront.net";
+        String dohLookupDomain = "d77muyc5iodv8.cloudfront.net";
 
         // Preferences supply the defaults. A read failure leaves the hard-coded values above in
         // place.
@@ -247,13 +247,13 @@ public class HuriZeroVpnService extends VpnService {
             profileIndex = prefs.getInt("profileIndex", 0);
             cdnOptimizer = prefs.getBoolean("cdnOpt", true);
             activeCdnIp = prefs.getString("fallbackCdnIp", "65.9.9.54");
-            cfDomain = prefs.getString("dohLookupDomain", "d77muyc5iodv8.cloudfront.net");
+            dohLookupDomain = prefs.getString("dohLookupDomain", "d77muyc5iodv8.cloudfront.net");
             // Extra domains come as a comma list, lowercased, and only entries made of letters,
             // digits, dots and hyphens are kept. For example, "Foo.com, bad_name" gives
             // ["foo.com"]. An empty preference leaves the previous array untouched.
-            String extraCdnDomainsStr = prefs.getString("extraTunnelDomains", "");
-            if (extraCdnDomainsStr != null && !extraCdnDomainsStr.trim().isEmpty()) {
-                String[] extraRaw = extraCdnDomainsStr.toLowerCase().split(",");
+            String extraTunnelDomainsStr = prefs.getString("extraTunnelDomains", "");
+            if (extraTunnelDomainsStr != null && !extraTunnelDomainsStr.trim().isEmpty()) {
+                String[] extraRaw = extraTunnelDomainsStr.toLowerCase().split(",");
                 List<String> validExtras = new ArrayList<>();
                 for (String s : extraRaw) {
                     String trimmed = s.trim();
@@ -291,7 +291,7 @@ public class HuriZeroVpnService extends VpnService {
         if (cdnOptimizer) {
             // Runs alongside the tunnel start, so early CDN answers may still use the preference
             // or default address until the lookup finishes.
-            submitWorkerTask(new DohResolverTask(this, cfDomain));
+            submitWorkerTask(new DohResolverTask(this, dohLookupDomain));
         }
 
         submitWorkerTask(new VpnLifecycleTask(this, true, profileIndex, cdnOptimizer));
@@ -504,7 +504,7 @@ public class HuriZeroVpnService extends VpnService {
     }
 
     @SuppressWarnings("deprecation")
-    void runTunDnsLoop() {
+    void runTunPacketLoop() {
         // Reads the field once. The loop still rechecks vpnInterface, so closeTunnelInternal
         // setting it to null ends the loop at its next pass.
         ParcelFileDescriptor pfd = vpnInterface;
@@ -569,8 +569,8 @@ public class HuriZeroVpnService extends VpnService {
                 String targetVip = (dstIp[0] & 0xFF) + "." + (dstIp[1] & 0xFF) + "." + (dstIp[2] & 0xFF) + "." + (dstIp[3] & 0xFF);
                 String domain = virtualIpToDomain.get(targetVip); String realIp;
                 if ("198.18.0.1".equals(targetVip)) { realIp = activeCdnIp; if (domain == null) domain = "tr.rbxcdn.com"; } else { realIp = virtualIpToRealIp.get(targetVip); if (realIp == null) realIp = targetVip; }
-                int tProfile = (activeProfileIndex == 2) ? 2 : 4;
-                TunTcpSession session = new TunTcpSession(this, sk, srcIp, dstIp, srcPort, dstPort, realIp, domain, tProfile);
+                int splitSize = (activeProfileIndex == 2) ? 2 : 4;
+                TunTcpSession session = new TunTcpSession(this, sk, srcIp, dstIp, srcPort, dstPort, realIp, domain, splitSize);
                 tcpSessions.put(sk, session); session.onSynReceived(seq); return;
             }
             // Segments other than SYN for an unknown connection are dropped without a reply.
@@ -796,10 +796,10 @@ public class HuriZeroVpnService extends VpnService {
                 // started.
                 ParcelFileDescriptor vpnFd = builder.establish(); this.vpnInterface = vpnFd; isRunning = (vpnFd != null);
                 if (isRunning) {
-                    // vpnInterface is set before the loop thread starts, because runTunDnsLoop
+                    // vpnInterface is set before the loop thread starts, because runTunPacketLoop
                     // returns at once if it is null.
                     registerNetworkCallback(); TunTcpSession.startEdgeProbe(this);
-                    new TunDnsLoopThread(this).start(); submitWorkerTask(new VpnTelemetryWorker(this, "start", profileIndex));
+                    new TunPacketLoopThread(this).start(); submitWorkerTask(new VpnTelemetryWorker(this, "start", profileIndex));
                     new VpnHeartbeatLoopThread(this).start();
                 }
             } catch (Throwable e) { isRunning = false; }

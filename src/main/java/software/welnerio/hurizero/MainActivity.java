@@ -136,8 +136,8 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) {}
     }
 
-    void postUiTask(int taskType, String payload, int ip, boolean b1, boolean b2) {
-        mainHandler.post(new HuriZeroUiTask(this, taskType, payload, ip, b1, b2));
+    void postUiTask(int taskType, String payload, int intArg, boolean b1, boolean b2) {
+        mainHandler.post(new HuriZeroUiTask(this, taskType, payload, intArg, b1, b2));
     }
 
     void postUiTaskDelayed(int taskType, long delayMs) {
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
         new HuriZeroWorkerThread(this, 1, null).start();
     }
 
-    void handleUiTask(int taskType, String payload, int ip, boolean b1, boolean b2) {
+    void handleUiTask(int taskType, String payload, int intArg, boolean b1, boolean b2) {
         if (taskType == 1) {
             // status sync
             if (webView != null) {
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
             }
         } else if (taskType == 2) {
             // start VPN
-            pendingProfileIndex = ip;
+            pendingProfileIndex = intArg;
             pendingCdnOpt = b1;
             if (b2 && webView != null) {
                 try {
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
             if (intent != null) {
                 startActivityForResult(intent, VPN_REQUEST_CODE);
             } else {
-                startVpnServiceInternal(ip, b1);
+                startVpnServiceInternal(intArg, b1);
             }
         } else if (taskType == 3) {
             // stop VPN
@@ -211,13 +211,13 @@ public class MainActivity extends Activity {
         } else if (taskType == 8) {
             // initial preferences
             if (webView != null) {
-                String js = "window.onInitPrefs(" + ip + "," + b1 + "," + b2 + "," + ("1".equals(payload)) + ");";
+                String js = "window.onInitPrefs(" + intArg + "," + b1 + "," + b2 + "," + ("1".equals(payload)) + ");";
                 webView.evaluateJavascript(js, null);
             }
         } else if (taskType == 9) {
             // reachability result
             if (webView != null) {
-                String js = "window.onRealVerifyResult(" + b1 + "," + ip + ");";
+                String js = "window.onRealVerifyResult(" + b1 + "," + intArg + ");";
                 webView.evaluateJavascript(js, null);
             }
         }

@@ -1,14 +1,14 @@
 package software.welnerio.hurizero;
 
-class TunDnsLoopThread extends Thread {
+class TunPacketLoopThread extends Thread {
     private final HuriZeroVpnService service;
 
-    TunDnsLoopThread(HuriZeroVpnService service) {
+    TunPacketLoopThread(HuriZeroVpnService service) {
         this.service = service;
     }
 
     @Override
     public void run() {
-        service.runTunDnsLoop();
+        service.runTunPacketLoop();
     }
 }
