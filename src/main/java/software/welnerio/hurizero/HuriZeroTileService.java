@@ -1,5 +1,6 @@
 package software.welnerio.hurizero;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
@@ -22,7 +23,7 @@ public class HuriZeroTileService extends TileService {
         if (running) {
             // Durdur
             Intent stopIntent = new Intent(this, HuriZeroVpnService.class);
-            stopIntent.setAction("software.welnerio.hurizero.STOP");
+            stopIntent.setAction(HuriZeroVpnService.ACTION_STOP);
             startService(stopIntent);
             updateTileManual(false);
         } else {
@@ -36,18 +37,18 @@ public class HuriZeroTileService extends TileService {
                 int profileIndex = 0;
                 boolean cdnOpt = true;
                 try {
-                    SharedPreferences prefs = getSharedPreferences("hurizero_prefs", 0);
+                    SharedPreferences prefs = getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
                     profileIndex = prefs.getInt("profileIndex", 0);
                     if (profileIndex < 0 || profileIndex > 3) profileIndex = 0;
                     cdnOpt = prefs.getBoolean("cdnOpt", true);
                 } catch (Throwable ignored) {}
                 
                 Intent startIntent = new Intent(this, HuriZeroVpnService.class);
-                startIntent.setAction("software.welnerio.hurizero.START");
+                startIntent.setAction(HuriZeroVpnService.ACTION_START);
                 startIntent.putExtra("profileIndex", profileIndex);
                 startIntent.putExtra("cdnOptimizer", cdnOpt);
                 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(startIntent);
                 } else {
                     startService(startIntent);
@@ -66,7 +67,7 @@ public class HuriZeroTileService extends TileService {
         if (tile == null) return;
         tile.setState(active ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         tile.setLabel("HuriZero");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tile.setSubtitle(active ? "Aktif (Anti-DPI)" : "Kapalı");
         }
         tile.updateTile();

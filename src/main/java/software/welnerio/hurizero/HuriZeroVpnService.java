@@ -198,7 +198,7 @@ public class HuriZeroVpnService extends VpnService {
      */
     String getOrCreateClientId() {
         try {
-            SharedPreferences prefs = getSharedPreferences("hurizero_prefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
             String cid = prefs.getString("clientId", null);
             if (cid == null || cid.trim().isEmpty()) {
                 cid = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
@@ -218,7 +218,7 @@ public class HuriZeroVpnService extends VpnService {
             conn.setConnectTimeout(3500);
             conn.setReadTimeout(3500);
             conn.setRequestProperty("Cache-Control", "no-cache");
-            conn.setRequestProperty("User-Agent", "HuriZero-Android/1.6.0");
+            conn.setRequestProperty("User-Agent", "HuriZero-Android/" + MainActivity.APP_VERSION);
             // Reading the response code is what actually sends the request. The body is never
             // read, and any failure is dropped.
             conn.getResponseCode();
@@ -243,7 +243,7 @@ public class HuriZeroVpnService extends VpnService {
         // Preferences supply the defaults. A read failure leaves the hard-coded values above in
         // place.
         try {
-            SharedPreferences prefs = getSharedPreferences("hurizero_prefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
             profileIndex = prefs.getInt("profileIndex", 0);
             cdnOptimizer = prefs.getBoolean("cdnOpt", true);
             activeCdnIp = prefs.getString("fallbackCdnIp", "65.9.9.54");
@@ -333,7 +333,7 @@ public class HuriZeroVpnService extends VpnService {
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             conn.setRequestProperty("Accept", "application/dns-json");
-            conn.setRequestProperty("User-Agent", "HuriZero-Android/1.6.0");
+            conn.setRequestProperty("User-Agent", "HuriZero-Android/" + MainActivity.APP_VERSION);
             if (conn.getResponseCode() == 200) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder();
@@ -418,7 +418,7 @@ public class HuriZeroVpnService extends VpnService {
                 URL url = new URL(dohUrl); HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // Two-second connect and read limits per resolver, so three failing resolvers can
                 // block a DNS pool thread for several seconds.
-                conn.setConnectTimeout(2000); conn.setReadTimeout(2000); conn.setRequestProperty("Accept", "application/dns-json"); conn.setRequestProperty("User-Agent", "HuriZero-Android/1.6.0");
+                conn.setConnectTimeout(2000); conn.setReadTimeout(2000); conn.setRequestProperty("Accept", "application/dns-json"); conn.setRequestProperty("User-Agent", "HuriZero-Android/" + MainActivity.APP_VERSION);
                 if (conn.getResponseCode() == 200) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8")); StringBuilder sb = new StringBuilder();
                     String line; while ((line = br.readLine()) != null) sb.append(line); br.close();
@@ -660,7 +660,7 @@ public class HuriZeroVpnService extends VpnService {
             try {
                 URL url = new URL(dohUrl); conn = (HttpURLConnection) url.openConnection(); conn.setRequestMethod("POST"); conn.setDoOutput(true);
                 conn.setConnectTimeout(1200); conn.setReadTimeout(1400); conn.setRequestProperty("Content-Type", "application/dns-message");
-                conn.setRequestProperty("Accept", "application/dns-message"); conn.setRequestProperty("User-Agent", "HuriZero-Android/1.6.0");
+                conn.setRequestProperty("Accept", "application/dns-message"); conn.setRequestProperty("User-Agent", "HuriZero-Android/" + MainActivity.APP_VERSION);
                 // Fixed-length streaming sends a Content-Length header with the exact query size
                 // instead of buffering the body.
                 conn.setFixedLengthStreamingMode(queryLen); OutputStream os = conn.getOutputStream(); os.write(query, 0, queryLen); os.flush(); os.close();

@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
     public static final int NOTIF_PERM_REQUEST_CODE = 1002;
 
     private void requestNotificationPermissionIfNeeded() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIF_PERM_REQUEST_CODE);
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         } else if (taskType == 3) {
             // stop VPN
             Intent intent = new Intent(this, HuriZeroVpnService.class);
-            intent.setAction("software.welnerio.hurizero.STOP");
+            intent.setAction(HuriZeroVpnService.ACTION_STOP);
             startService(intent);
             postUiTaskDelayed(1, 350);
         } else if (taskType == 4) {
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
             conn.setReadTimeout(15000);
             File updatesDir = new File(getCacheDir(), "updates");
             if (!updatesDir.exists()) updatesDir.mkdirs();
-            File apkFile = new File(updatesDir, "HuriZero_update.apk");
+            File apkFile = new File(updatesDir, HuriZeroApkProvider.APK_FILE_NAME);
             try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(apkFile)) {
                 byte[] buf = new byte[8192];
                 int read;
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
     private void startVpnServiceInternal(int profileIndex, boolean cdnOptimizer) {
         requestBatteryOptimizationExemptionIfNeeded();
         Intent intent = new Intent(this, HuriZeroVpnService.class);
-        intent.setAction("software.welnerio.hurizero.START");
+        intent.setAction(HuriZeroVpnService.ACTION_START);
         intent.putExtra("profileIndex", profileIndex);
         intent.putExtra("cdnOptimizer", cdnOptimizer);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -80,7 +80,7 @@ class TunTcpSession {
         for (int i = 0; i < ips.length; i++) {
             Socket s = null;
             // The measured time covers only the TCP connect, not any TLS or tunnel setup.
-            try { long start = System.currentTimeMillis(); s = new Socket(); svc.protect(s); s.connect(new InetSocketAddress(ips[i], 443), 900); long rtt = System.currentTimeMillis() - start;
+            try { long start = System.currentTimeMillis(); s = new Socket(); svc.protect(s); s.connect(new InetSocketAddress(ips[i], CF_TUNNEL_PORT), 900); long rtt = System.currentTimeMillis() - start;
                 if (rtt < bestMs) { bestMs = rtt; bestIdx = i; } } catch (Throwable ignored) {} finally { try { if (s != null) s.close(); } catch (Throwable ig) {} }
         }
         preferredEdgeIdx = bestIdx;
@@ -178,16 +178,16 @@ class TunTcpSession {
             final int nIps = Math.min(cfEdgeIps.length, 4); final int startIdx = preferredEdgeIdx % cfEdgeIps.length;
             // The first edge that accepts a connection becomes the preferred one for later
             // sessions.
-            for (int attempt = 0; attempt < nIps; attempt++) { int idx = (startIdx + attempt) % cfEdgeIps.length; try { edge = new java.net.Socket(); service.protect(edge); edge.setTcpNoDelay(true); edge.setSoTimeout(15000); edge.setSendBufferSize(64 * 1024); edge.setReceiveBufferSize(256 * 1024); edge.connect(new InetSocketAddress(cfEdgeIps[idx], 443), 3000); edgeConnected = true; preferredEdgeIdx = idx; break; } catch (Throwable t) { try { if (edge != null) edge.close(); } catch (Throwable ig) {} edge = null; } }
+            for (int attempt = 0; attempt < nIps; attempt++) { int idx = (startIdx + attempt) % cfEdgeIps.length; try { edge = new java.net.Socket(); service.protect(edge); edge.setTcpNoDelay(true); edge.setSoTimeout(15000); edge.setSendBufferSize(64 * 1024); edge.setReceiveBufferSize(256 * 1024); edge.connect(new InetSocketAddress(cfEdgeIps[idx], CF_TUNNEL_PORT), 3000); edgeConnected = true; preferredEdgeIdx = idx; break; } catch (Throwable t) { try { if (edge != null) edge.close(); } catch (Throwable ig) {} edge = null; } }
             if (!edgeConnected) {
                 // When no listed edge answers, the tunnel host name itself is resolved and tried
                 // with a slightly longer timeout.
-                try { edge = new java.net.Socket(); service.protect(edge); edge.setTcpNoDelay(true); edge.setSoTimeout(15000); edge.setSendBufferSize(64 * 1024); edge.setReceiveBufferSize(256 * 1024); edge.connect(new InetSocketAddress(CF_TUNNEL_HOST, 443), 3500); } catch (Throwable t) { try { if (edge != null) edge.close(); } catch (Throwable ig) {} return null; }
+                try { edge = new java.net.Socket(); service.protect(edge); edge.setTcpNoDelay(true); edge.setSoTimeout(15000); edge.setSendBufferSize(64 * 1024); edge.setReceiveBufferSize(256 * 1024); edge.connect(new InetSocketAddress(CF_TUNNEL_HOST, CF_TUNNEL_PORT), 3500); } catch (Throwable t) { try { if (edge != null) edge.close(); } catch (Throwable ig) {} return null; }
             }
             javax.net.ssl.SSLSocket ssl = null;
             // TLS is layered over the already connected socket with CF_TUNNEL_HOST as the peer
             // name. autoClose is true, so closing ssl also closes edge.
-            try { javax.net.ssl.SSLSocketFactory sf = getSharedSslFactory(); ssl = (javax.net.ssl.SSLSocket) sf.createSocket(edge, CF_TUNNEL_HOST, 443, true); ssl.setUseClientMode(true); ssl.startHandshake();
+            try { javax.net.ssl.SSLSocketFactory sf = getSharedSslFactory(); ssl = (javax.net.ssl.SSLSocket) sf.createSocket(edge, CF_TUNNEL_HOST, CF_TUNNEL_PORT, true); ssl.setUseClientMode(true); ssl.startHandshake();
                 // SSLSocket does not check the host name by default, so the certificate is
                 // verified against CF_TUNNEL_HOST explicitly before any request is sent.
                 if (!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(CF_TUNNEL_HOST, ssl.getSession())) { ssl.close(); return null; }
