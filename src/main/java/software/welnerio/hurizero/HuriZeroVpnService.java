@@ -555,7 +555,7 @@ public class HuriZeroVpnService extends VpnService {
             // handling.
             int flags = pkt[ipHdrLen + 13] & 0xFF; boolean isSyn = (flags & 0x02) != 0 && (flags & 0x10) == 0;
             boolean isRst = (flags & 0x04) != 0; boolean isFin = (flags & 0x01) != 0; boolean isAck = (flags & 0x10) != 0;
-            String sk = (srcPort) + "->" + ((dstIp[0] & 0xFF) + "." + (dstIp[1] & 0xFF) + "." + (dstIp[2] & 0xFF) + "." + (dstIp[3] & 0xFF)) + ":" + dstPort;
+            String sk = srcPort + "->" + (dstIp[0] & 0xFF) + "." + (dstIp[1] & 0xFF) + "." + (dstIp[2] & 0xFF) + "." + (dstIp[3] & 0xFF) + ":" + dstPort;
             // A client reset removes and closes the matching session. A reset for an unknown key
             // is ignored.
             if (isRst) { TunTcpSession s = tcpSessions.remove(sk); if (s != null) s.closeSession(); return; }

@@ -17,8 +17,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * State machine for a single TCP session relayed upstream, either directly or through the Cloudflare edge tunnel.
@@ -37,7 +46,7 @@ class TunTcpSession {
      * longer list still selects a valid entry.
      */
     private static volatile int preferredEdgeIdx = 0;
-    private static volatile javax.net.ssl.SSLSocketFactory sharedSslFactory = null;
+    private static volatile SSLSocketFactory sharedSslFactory = null;
     /**
      * Guards the one-time creation of sharedSslFactory. The field is volatile so the unlocked
      * fast-path read sees a fully built factory.
@@ -47,11 +56,11 @@ class TunTcpSession {
      * Maps a lowercased domain to the time its direct connection failed. An entry counts for ten
      * minutes, and stale entries stay until the map is cleared.
      */
-    private static final java.util.concurrent.ConcurrentHashMap<String, Long> domainTunnelRequired = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+    private static final ConcurrentHashMap<String, Long> domainTunnelRequired = new ConcurrentHashMap<String, Long>();
     /**
      * Maps a lowercased domain to a split mode of 0, 1 or 2. A missing entry means mode 0.
      */
-    private static final java.util.concurrent.ConcurrentHashMap<String, Integer> domainSplitMode = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+    private static final ConcurrentHashMap<String, Integer> domainSplitMode = new ConcurrentHashMap<String, Integer>();
     /**
      * A null or empty list is ignored, so there is always at least one edge address to index.
      */
@@ -90,14 +99,14 @@ class TunTcpSession {
      * used. The client session cache holds 64 sessions for 600 seconds so repeated tunnel
      * handshakes can resume. If context setup fails, the platform default factory is used instead.
      */
-    private static javax.net.ssl.SSLSocketFactory getSharedSslFactory() {
+    private static SSLSocketFactory getSharedSslFactory() {
         if (sharedSslFactory != null) return sharedSslFactory;
         synchronized (sslInitLock) {
             if (sharedSslFactory != null) return sharedSslFactory;
-            try { javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance("TLS"); sc.init(null, null, null);
+            try { SSLContext sc = SSLContext.getInstance("TLS"); sc.init(null, null, null);
                 // Cache tuning is optional, so a failure here still leaves a usable context.
                 try { sc.getClientSessionContext().setSessionCacheSize(64); sc.getClientSessionContext().setSessionTimeout(600); } catch (Throwable ignored) {}
-                sharedSslFactory = sc.getSocketFactory(); } catch (Throwable t) { sharedSslFactory = (javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault(); }
+                sharedSslFactory = sc.getSocketFactory(); } catch (Throwable t) { sharedSslFactory = (SSLSocketFactory) SSLSocketFactory.getDefault(); }
             return sharedSslFactory;
         }
     }
@@ -132,7 +141,7 @@ class TunTcpSession {
      * rawProtectedSocket is the plain TCP socket under a tunnel's SSLSocket. It is kept so
      * closeSession can close both.
      */
-    java.net.Socket rawProtectedSocket = null; java.net.Socket upstreamSocket = null; InputStream upstreamIn = null; OutputStream upstreamOut = null;
+    Socket rawProtectedSocket = null; Socket upstreamSocket = null; InputStream upstreamIn = null; OutputStream upstreamOut = null;
     /**
      * downstreamBytesCount is only advanced on the non-tunnel path. It is used to detect an
      * upstream that closed without sending anything.
@@ -153,7 +162,7 @@ class TunTcpSession {
      * One serial queue per session, so its client bytes reach the upstream in the order received
      * while the packet loop never waits on the upstream.
      */
-    final java.util.concurrent.ExecutorService sendQueue = java.util.concurrent.Executors.newSingleThreadExecutor();
+    final ExecutorService sendQueue = Executors.newSingleThreadExecutor();
 
     TunTcpSession(HuriZeroVpnService svc, String key, byte[] cIp, byte[] sIp, int cPort, int sPort, String cHost, String tDomain, int sSize) {
         this.service = svc; this.key = key; this.clientIp = cIp; this.serverIp = sIp; this.clientPort = cPort; this.serverPort = sPort; this.connectHostIp = cHost; this.targetDomain = tDomain; this.splitSize = sSize;
@@ -163,34 +172,34 @@ class TunTcpSession {
         // so the client sees one consistent initial sequence. The first SYN consumes one sequence
         // number on each side. connected is set here, before any upstream exists, so onClientData
         // accepts data and the upstream opens lazily on the first payload.
-        int snapInitial; int snapSeq; synchronized (lock) { if (closed) return; if (connected || connecting) { byte[] mOpt = new byte[]{(byte) 2, (byte) 4, (byte) 5, (byte) 80}; byte[] synAck = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, initialSynSeq, clientSeq, 0x12, 65535, mOpt, new byte[0], 0); service.writeTunPacket(synAck); return; } connecting = true; clientSeq = theirSeq + 1; initialSynSeq = mySeq; snapInitial = initialSynSeq; mySeq = initialSynSeq + 1; clientAckedSeq = mySeq; snapSeq = clientSeq; connected = true; }
+        int snapInitial; int snapSeq; synchronized (lock) { if (closed) return; if (connected || connecting) { byte[] mOpt = new byte[]{2, 4, 5, 80}; byte[] synAck = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, initialSynSeq, clientSeq, 0x12, 65535, mOpt, new byte[0], 0); service.writeTunPacket(synAck); return; } connecting = true; clientSeq = theirSeq + 1; initialSynSeq = mySeq; snapInitial = initialSynSeq; mySeq = initialSynSeq + 1; clientAckedSeq = mySeq; snapSeq = clientSeq; connected = true; }
         // The option bytes are an MSS option: kind 2, length 4, value 5×256+80 = 1360. Flags 0x12
         // are SYN and ACK. The packet is built from snapshots outside the lock to keep the lock
         // hold short.
-        byte[] mOpt = new byte[]{(byte) 2, (byte) 4, (byte) 5, (byte) 80}; byte[] synAck = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, snapInitial, snapSeq, 0x12, 65535, mOpt, new byte[0], 0); service.writeTunPacket(synAck);
+        byte[] mOpt = new byte[]{2, 4, 5, 80}; byte[] synAck = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, snapInitial, snapSeq, 0x12, 65535, mOpt, new byte[0], 0); service.writeTunPacket(synAck);
     }
     // Connects to an edge IP (or the tunnel host itself) and upgrades the TLS connection to a framed WebSocket tunnel for targetHost.
-    private java.net.Socket connectViaCloudflareTunnel(String targetHost) {
-        java.net.Socket edge = null; boolean edgeConnected = false;
+    private Socket connectViaCloudflareTunnel(String targetHost) {
+        Socket edge = null; boolean edgeConnected = false;
         try {
             // Tries at most four edges, starting at the preferred one. With five addresses and a
             // preferred index of 3, the order is 3, 4, 0, 1.
             final int nIps = Math.min(cfEdgeIps.length, 4); final int startIdx = preferredEdgeIdx % cfEdgeIps.length;
             // The first edge that accepts a connection becomes the preferred one for later
             // sessions.
-            for (int attempt = 0; attempt < nIps; attempt++) { int idx = (startIdx + attempt) % cfEdgeIps.length; try { edge = new java.net.Socket(); service.protect(edge); edge.setTcpNoDelay(true); edge.setSoTimeout(15000); edge.setSendBufferSize(64 * 1024); edge.setReceiveBufferSize(256 * 1024); edge.connect(new InetSocketAddress(cfEdgeIps[idx], CF_TUNNEL_PORT), 3000); edgeConnected = true; preferredEdgeIdx = idx; break; } catch (Throwable t) { try { if (edge != null) edge.close(); } catch (Throwable ig) {} edge = null; } }
+            for (int attempt = 0; attempt < nIps; attempt++) { int idx = (startIdx + attempt) % cfEdgeIps.length; try { edge = new Socket(); service.protect(edge); edge.setTcpNoDelay(true); edge.setSoTimeout(15000); edge.setSendBufferSize(64 * 1024); edge.setReceiveBufferSize(256 * 1024); edge.connect(new InetSocketAddress(cfEdgeIps[idx], CF_TUNNEL_PORT), 3000); edgeConnected = true; preferredEdgeIdx = idx; break; } catch (Throwable t) { try { if (edge != null) edge.close(); } catch (Throwable ig) {} edge = null; } }
             if (!edgeConnected) {
                 // When no listed edge answers, the tunnel host name itself is resolved and tried
                 // with a slightly longer timeout.
-                try { edge = new java.net.Socket(); service.protect(edge); edge.setTcpNoDelay(true); edge.setSoTimeout(15000); edge.setSendBufferSize(64 * 1024); edge.setReceiveBufferSize(256 * 1024); edge.connect(new InetSocketAddress(CF_TUNNEL_HOST, CF_TUNNEL_PORT), 3500); } catch (Throwable t) { try { if (edge != null) edge.close(); } catch (Throwable ig) {} return null; }
+                try { edge = new Socket(); service.protect(edge); edge.setTcpNoDelay(true); edge.setSoTimeout(15000); edge.setSendBufferSize(64 * 1024); edge.setReceiveBufferSize(256 * 1024); edge.connect(new InetSocketAddress(CF_TUNNEL_HOST, CF_TUNNEL_PORT), 3500); } catch (Throwable t) { try { if (edge != null) edge.close(); } catch (Throwable ig) {} return null; }
             }
-            javax.net.ssl.SSLSocket ssl = null;
+            SSLSocket ssl = null;
             // TLS is layered over the already connected socket with CF_TUNNEL_HOST as the peer
             // name. autoClose is true, so closing ssl also closes edge.
-            try { javax.net.ssl.SSLSocketFactory sf = getSharedSslFactory(); ssl = (javax.net.ssl.SSLSocket) sf.createSocket(edge, CF_TUNNEL_HOST, CF_TUNNEL_PORT, true); ssl.setUseClientMode(true); ssl.startHandshake();
+            try { SSLSocketFactory sf = getSharedSslFactory(); ssl = (SSLSocket) sf.createSocket(edge, CF_TUNNEL_HOST, CF_TUNNEL_PORT, true); ssl.setUseClientMode(true); ssl.startHandshake();
                 // SSLSocket does not check the host name by default, so the certificate is
                 // verified against CF_TUNNEL_HOST explicitly before any request is sent.
-                if (!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify(CF_TUNNEL_HOST, ssl.getSession())) { ssl.close(); return null; }
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(CF_TUNNEL_HOST, ssl.getSession())) { ssl.close(); return null; }
                 OutputStream tos = ssl.getOutputStream(); InputStream tis = ssl.getInputStream();
                 // Asks the tunnel endpoint to upgrade to a WebSocket carrying framed traffic for
                 // targetHost.
@@ -234,19 +243,19 @@ class TunTcpSession {
             // Learns the domain from the first ClientHello when none was supplied, so routing and
             // per-domain state can use it.
             if ((targetDomain == null || targetDomain.isEmpty()) && firstData != null) { String sni = extractTlsSniHost(firstData, firstData.length); if (sni != null && !sni.isEmpty()) targetDomain = sni; }
-            java.net.Socket sock = null;
+            Socket sock = null;
             try { boolean isDirectDom = (serverPort == 443 && targetDomain != null && isDirectFirstDomain(targetDomain)); if (isDirectDom && isTunnelRequiredForDomain(targetDomain)) isDirectDom = false;
                 // A direct connect that fails within 1.5 s marks the domain, so later sessions
                 // skip straight to the tunnel for ten minutes.
-                if (isDirectDom) { java.net.Socket ds = null; try { ds = new java.net.Socket(); service.protect(ds); ds.setTcpNoDelay(true); ds.setSoTimeout(250); ds.setSendBufferSize(64 * 1024); ds.setReceiveBufferSize(256 * 1024); ds.connect(new InetSocketAddress(connectHostIp, serverPort), 1500); sock = ds; usedDirectFirst = true; } catch (Throwable dt) { sock = null; try { if (ds != null) ds.close(); } catch (Throwable ig) {} markTunnelRequiredForDomain(targetDomain); } }
+                if (isDirectDom) { Socket ds = null; try { ds = new Socket(); service.protect(ds); ds.setTcpNoDelay(true); ds.setSoTimeout(250); ds.setSendBufferSize(64 * 1024); ds.setReceiveBufferSize(256 * 1024); ds.connect(new InetSocketAddress(connectHostIp, serverPort), 1500); sock = ds; usedDirectFirst = true; } catch (Throwable dt) { sock = null; try { if (ds != null) ds.close(); } catch (Throwable ig) {} markTunnelRequiredForDomain(targetDomain); } }
                 if (sock == null && serverPort == 443 && targetDomain != null && !targetDomain.isEmpty()) { sock = connectViaCloudflareTunnel(targetDomain); }
-                if (sock == null) { sock = new java.net.Socket(); service.protect(sock); sock.setTcpNoDelay(true); sock.setSoTimeout(250); sock.setSendBufferSize(64 * 1024); sock.setReceiveBufferSize(256 * 1024); sock.connect(new InetSocketAddress(connectHostIp, serverPort), 5000); }
+                if (sock == null) { sock = new Socket(); service.protect(sock); sock.setTcpNoDelay(true); sock.setSoTimeout(250); sock.setSendBufferSize(64 * 1024); sock.setReceiveBufferSize(256 * 1024); sock.connect(new InetSocketAddress(connectHostIp, serverPort), 5000); }
                 // The session may have closed while connecting. Checking under lock ensures a
                 // socket is never published into a closed session.
                 synchronized (lock) { if (closed) { try { sock.close(); } catch (Throwable ig) {} return false; } this.upstreamSocket = sock; this.upstreamIn = sock.getInputStream(); this.upstreamOut = sock.getOutputStream(); this.connected = true; }
                 // The downstream reader starts only after the streams are published, so
                 // runDownstreamLoop always sees them set.
-                TunTcpDownstreamWorker w = new TunTcpDownstreamWorker(this); w.start(); return true;
+                new TunTcpDownstreamWorker(this).start(); return true;
             } catch (Throwable t) { try { if (sock != null) sock.close(); } catch (Throwable ig) {} return false; }
         }
     }
@@ -281,7 +290,7 @@ class TunTcpSession {
                 // an HTTP request around the middle of its Host value, with short pauses. For a
                 // split point of 120 in a 517-byte hello, mode 0 writes [0,2), [2,120), [120,122),
                 // [122,517). Any exception resets the client and closes the session.
-                synchronized (uOut) { if (upstreamSocket instanceof javax.net.ssl.SSLSocket) { byte[] mKey = new byte[]{0x01, 0x02, 0x03, 0x04}; int off = 0; while (off < data.length) { final int chunkSz = Math.min(32768, data.length - off); int hLen = (chunkSz < 126) ? 2 : 4; byte[] fr = new byte[hLen + 4 + chunkSz]; fr[0] = (byte) 0x82; if (chunkSz < 126) { fr[1] = (byte) (0x80 | chunkSz); fr[2] = mKey[0]; fr[3] = mKey[1]; fr[4] = mKey[2]; fr[5] = mKey[3]; } else { fr[1] = (byte) 0xFE; fr[2] = (byte) ((chunkSz >> 8) & 0xFF); fr[3] = (byte) (chunkSz & 0xFF); fr[4] = mKey[0]; fr[5] = mKey[1]; fr[6] = mKey[2]; fr[7] = mKey[3]; } for (int i = 0; i < chunkSz; i++) fr[hLen + 4 + i] = (byte) (data[off + i] ^ mKey[i & 3]); uOut.write(fr, 0, fr.length); off += chunkSz; } uOut.flush(); } else { if (!firstPayloadSent) { firstPayloadSent = true; if (data.length > 20 && (data[0] & 0xFF) == 0x16 && (data[1] & 0xFF) == 0x03) { int splitMode = getSplitModeForDomain(targetDomain); int midSni = findSniMidpoint(data, data.length); if (midSni <= 4 || midSni >= data.length - 2) midSni = Math.min(splitSize, data.length - 2); int sniEnd = Math.min(midSni + 2, data.length - 1); if (splitMode == 2) { uOut.write(data, 0, 1); uOut.flush(); try { Thread.sleep(12); } catch (Throwable ig) {} uOut.write(data, 1, 1); uOut.flush(); try { Thread.sleep(12); } catch (Throwable ig) {} if (midSni > 2) { uOut.write(data, 2, midSni - 2); uOut.flush(); try { Thread.sleep(12); } catch (Throwable ig) {} } uOut.write(data, midSni, data.length - midSni); uOut.flush(); return; } int chunk = (splitMode == 1) ? 1 : 2; int delayMs = (splitMode == 1) ? 12 : 8; uOut.write(data, 0, chunk); uOut.flush(); try { Thread.sleep(delayMs); } catch (Throwable ig) {} if (midSni > chunk) { uOut.write(data, chunk, midSni - chunk); uOut.flush(); try { Thread.sleep(delayMs); } catch (Throwable ig) {} } if (sniEnd > midSni) { uOut.write(data, midSni, sniEnd - midSni); uOut.flush(); try { Thread.sleep(delayMs); } catch (Throwable ig) {} } uOut.write(data, sniEnd, data.length - sniEnd); uOut.flush(); return; } else if (serverPort == 80 && data.length > 16 && isHttpMethodPrefix(data)) { int midHost = findHttpHostMidpoint(data, data.length); if (midHost <= 2 || midHost >= data.length - 1) midHost = Math.min(splitSize, data.length - 1); uOut.write(data, 0, 1); uOut.flush(); try { Thread.sleep(6); } catch (Throwable ig) {} if (midHost > 1) { uOut.write(data, 1, midHost - 1); uOut.flush(); try { Thread.sleep(6); } catch (Throwable ig) {} } uOut.write(data, midHost, data.length - midHost); uOut.flush(); return; } } uOut.write(data, 0, data.length); uOut.flush(); } } } catch (Throwable t) { sendRstToClient(); closeSession(); } }
+                synchronized (uOut) { if (upstreamSocket instanceof SSLSocket) { byte[] mKey = new byte[]{0x01, 0x02, 0x03, 0x04}; int off = 0; while (off < data.length) { final int chunkSz = Math.min(32768, data.length - off); int hLen = (chunkSz < 126) ? 2 : 4; byte[] fr = new byte[hLen + 4 + chunkSz]; fr[0] = (byte) 0x82; if (chunkSz < 126) { fr[1] = (byte) (0x80 | chunkSz); fr[2] = mKey[0]; fr[3] = mKey[1]; fr[4] = mKey[2]; fr[5] = mKey[3]; } else { fr[1] = (byte) 0xFE; fr[2] = (byte) ((chunkSz >> 8) & 0xFF); fr[3] = (byte) (chunkSz & 0xFF); fr[4] = mKey[0]; fr[5] = mKey[1]; fr[6] = mKey[2]; fr[7] = mKey[3]; } for (int i = 0; i < chunkSz; i++) fr[hLen + 4 + i] = (byte) (data[off + i] ^ mKey[i & 3]); uOut.write(fr, 0, fr.length); off += chunkSz; } uOut.flush(); } else { if (!firstPayloadSent) { firstPayloadSent = true; if (data.length > 20 && (data[0] & 0xFF) == 0x16 && (data[1] & 0xFF) == 0x03) { int splitMode = getSplitModeForDomain(targetDomain); int midSni = findSniMidpoint(data, data.length); if (midSni <= 4 || midSni >= data.length - 2) midSni = Math.min(splitSize, data.length - 2); int sniEnd = Math.min(midSni + 2, data.length - 1); if (splitMode == 2) { uOut.write(data, 0, 1); uOut.flush(); try { Thread.sleep(12); } catch (Throwable ig) {} uOut.write(data, 1, 1); uOut.flush(); try { Thread.sleep(12); } catch (Throwable ig) {} if (midSni > 2) { uOut.write(data, 2, midSni - 2); uOut.flush(); try { Thread.sleep(12); } catch (Throwable ig) {} } uOut.write(data, midSni, data.length - midSni); uOut.flush(); return; } int chunk = (splitMode == 1) ? 1 : 2; int delayMs = (splitMode == 1) ? 12 : 8; uOut.write(data, 0, chunk); uOut.flush(); try { Thread.sleep(delayMs); } catch (Throwable ig) {} if (midSni > chunk) { uOut.write(data, chunk, midSni - chunk); uOut.flush(); try { Thread.sleep(delayMs); } catch (Throwable ig) {} } if (sniEnd > midSni) { uOut.write(data, midSni, sniEnd - midSni); uOut.flush(); try { Thread.sleep(delayMs); } catch (Throwable ig) {} } uOut.write(data, sniEnd, data.length - sniEnd); uOut.flush(); return; } else if (serverPort == 80 && data.length > 16 && isHttpMethodPrefix(data)) { int midHost = findHttpHostMidpoint(data, data.length); if (midHost <= 2 || midHost >= data.length - 1) midHost = Math.min(splitSize, data.length - 1); uOut.write(data, 0, 1); uOut.flush(); try { Thread.sleep(6); } catch (Throwable ig) {} if (midHost > 1) { uOut.write(data, 1, midHost - 1); uOut.flush(); try { Thread.sleep(6); } catch (Throwable ig) {} } uOut.write(data, midHost, data.length - midHost); uOut.flush(); return; } } uOut.write(data, 0, data.length); uOut.flush(); } } } catch (Throwable t) { sendRstToClient(); closeSession(); } }
 
     private int findSniMidpoint(byte[] buf, int len) {
         // Uses the same ClientHello walk as extractTlsSniHost but returns the index halfway into
@@ -294,14 +303,14 @@ class TunTcpSession {
      * shorter count if the session closes. Each read timeout triggers a retransmission check,
      * which is why the reader uses short socket timeouts.
      */
-    private int readExact(InputStream is, byte[] buf, int off, int n) throws IOException { int read = 0; while (read < n && !closed) { try { int r = is.read(buf, off + read, n - read); if (r < 0) return -1; if (r > 0) { read += r; lastActiveMs = System.currentTimeMillis(); } } catch (java.net.SocketTimeoutException ste) { retransmitOldestUnackedIfNeeded(); if ((System.currentTimeMillis() - lastActiveMs) > 45000L) return -1; } } return read; }
+    private int readExact(InputStream is, byte[] buf, int off, int n) throws IOException { int read = 0; while (read < n && !closed) { try { int r = is.read(buf, off + read, n - read); if (r < 0) return -1; if (r > 0) { read += r; lastActiveMs = System.currentTimeMillis(); } } catch (SocketTimeoutException ste) { retransmitOldestUnackedIfNeeded(); if ((System.currentTimeMillis() - lastActiveMs) > 45000L) return -1; } } return read; }
     /**
      * Cuts upstream data into 1300-byte segments. Before each one it waits while more than 15600
      * bytes (twelve segments) are unacknowledged, for at most 2.5 s, and then sends anyway. While
      * waiting it resends the head every 160 ms. At most 64 segments are kept for retransmission;
      * later ones are still sent but not tracked.
      */
-    private void deliverDownstreamBytesToClient(byte[] buf, int len) { lastActiveMs = System.currentTimeMillis(); final int MSS = 1300; final byte[] mSeg = new byte[MSS]; int off = 0; while (off < len && !closed) { final int sz = Math.min(MSS, len - off); System.arraycopy(buf, off, mSeg, 0, sz); off += sz; int sSeg = 0; int snapClientSeq = 0; synchronized (lock) { long endW = System.currentTimeMillis() + 2500L; while (!closed && (mySeq - clientAckedSeq) > 15600) { long now = System.currentTimeMillis(); if (now >= endW) break; try { lock.wait(45L); } catch (Throwable ig) { break; } if (!unackedSegments.isEmpty()) { TunTcpSentSegment head = unackedSegments.getFirst(); long rNow = System.currentTimeMillis(); if ((rNow - head.lastSentMs) >= 160) { head.lastSentMs = rNow; byte[] reP = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, head.seq, clientSeq, 0x18, 65535, null, head.data, head.len); service.writeTunPacket(reP); } } } sSeg = mySeq; mySeq += sz; snapClientSeq = clientSeq; if (unackedSegments.size() < 64) { TunTcpSentSegment uSeg = new TunTcpSentSegment(sSeg, mSeg, sz, System.currentTimeMillis()); unackedSegments.addLast(uSeg); } } byte[] packet = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, sSeg, snapClientSeq, 0x18, 65535, null, mSeg, sz); service.writeTunPacket(packet); } }
+    private void deliverDownstreamBytesToClient(byte[] buf, int len) { lastActiveMs = System.currentTimeMillis(); final int MSS = 1300; final byte[] mSeg = new byte[MSS]; int off = 0; while (off < len && !closed) { final int sz = Math.min(MSS, len - off); System.arraycopy(buf, off, mSeg, 0, sz); off += sz; int sSeg = 0; int snapClientSeq = 0; synchronized (lock) { long endW = System.currentTimeMillis() + 2500L; while (!closed && (mySeq - clientAckedSeq) > 15600) { long now = System.currentTimeMillis(); if (now >= endW) break; try { lock.wait(45L); } catch (Throwable ig) { break; } if (!unackedSegments.isEmpty()) { TunTcpSentSegment head = unackedSegments.getFirst(); long rNow = System.currentTimeMillis(); if ((rNow - head.lastSentMs) >= 160) { head.lastSentMs = rNow; byte[] reP = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, head.seq, clientSeq, 0x18, 65535, null, head.data, head.len); service.writeTunPacket(reP); } } } sSeg = mySeq; mySeq += sz; snapClientSeq = clientSeq; if (unackedSegments.size() < 64) { unackedSegments.addLast(new TunTcpSentSegment(sSeg, mSeg, sz, System.currentTimeMillis())); } } byte[] packet = TunTcpPacketUtil.buildTcpPacket(serverIp, clientIp, serverPort, clientPort, sSeg, snapClientSeq, 0x18, 65535, null, mSeg, sz); service.writeTunPacket(packet); } }
     void runDownstreamLoop() {
         // Tunnel mode parses frames: 7-, 16- or 64-bit lengths, an optional mask applied with a
         // running position across 64 KiB reads, and a close frame (opcode 8) ending the loop. Only
@@ -310,7 +319,7 @@ class TunTcpSession {
         // as readExact. On a direct port-443 session that got zero bytes, a direct-first domain is
         // marked to need the tunnel, and otherwise its split mode advances. Every exit sends FIN
         // and closes.
-        final java.net.Socket uSock = upstreamSocket; try { InputStream uIn = upstreamIn; if (uSock instanceof javax.net.ssl.SSLSocket) { byte[] hBuf = new byte[2]; byte[] eBuf = new byte[8]; byte[] dBuf = new byte[65536]; while (!closed && uIn != null) { if (readExact(uIn, hBuf, 0, 2) < 2) break; int op = hBuf[0] & 0x0F; boolean isMask = (hBuf[1] & 0x80) != 0; long pLen = hBuf[1] & 0x7F; if (pLen == 126) { if (readExact(uIn, eBuf, 0, 2) < 2) break; pLen = ((eBuf[0] & 0xFF) << 8) | (eBuf[1] & 0xFF); } else if (pLen == 127) { if (readExact(uIn, eBuf, 0, 8) < 8) break; pLen = 0; for (int i = 0; i < 8; i++) pLen = (pLen << 8) | (eBuf[i] & 0xFF); } byte[] mKey = null; if (isMask) { mKey = new byte[4]; if (readExact(uIn, mKey, 0, 4) < 4) break; } if (op == 0x08) break; int remaining = (int) pLen; int mPos = 0; while (remaining > 0 && !closed) { int toRead = Math.min(remaining, dBuf.length); if (readExact(uIn, dBuf, 0, toRead) < toRead) { remaining = -1; break; } if (isMask && mKey != null) { for (int i = 0; i < toRead; i++) { dBuf[i] = (byte) (dBuf[i] ^ mKey[(mPos + i) & 3]); } mPos += toRead; } remaining -= toRead; if (op == 0x02 || op == 0x01 || op == 0x00) deliverDownstreamBytesToClient(dBuf, toRead); } if (remaining < 0) break; } } else { byte[] buf = new byte[32768]; while (!closed && uIn != null) { int read; try { read = uIn.read(buf); } catch (java.net.SocketTimeoutException ste) { retransmitOldestUnackedIfNeeded(); if ((System.currentTimeMillis() - lastActiveMs) > 45000L) break; continue; } if (read <= 0) break; downstreamBytesCount += read; deliverDownstreamBytesToClient(buf, read); } } } catch (Throwable t) { if (!(uSock instanceof javax.net.ssl.SSLSocket) && serverPort == 443 && downstreamBytesCount == 0L && targetDomain != null) { if (usedDirectFirst) { markTunnelRequiredForDomain(targetDomain); sendFinToClient(); closeSession(); return; } advanceSplitModeForDomain(targetDomain); sendFinToClient(); closeSession(); return; } sendFinToClient(); closeSession(); return; } if (!(uSock instanceof javax.net.ssl.SSLSocket) && serverPort == 443 && downstreamBytesCount == 0L && targetDomain != null) { if (usedDirectFirst) { markTunnelRequiredForDomain(targetDomain); } else { advanceSplitModeForDomain(targetDomain); sendFinToClient(); closeSession(); return; } } sendFinToClient(); closeSession(); }
+        final Socket uSock = upstreamSocket; try { InputStream uIn = upstreamIn; if (uSock instanceof SSLSocket) { byte[] hBuf = new byte[2]; byte[] eBuf = new byte[8]; byte[] dBuf = new byte[65536]; while (!closed && uIn != null) { if (readExact(uIn, hBuf, 0, 2) < 2) break; int op = hBuf[0] & 0x0F; boolean isMask = (hBuf[1] & 0x80) != 0; long pLen = hBuf[1] & 0x7F; if (pLen == 126) { if (readExact(uIn, eBuf, 0, 2) < 2) break; pLen = ((eBuf[0] & 0xFF) << 8) | (eBuf[1] & 0xFF); } else if (pLen == 127) { if (readExact(uIn, eBuf, 0, 8) < 8) break; pLen = 0; for (int i = 0; i < 8; i++) pLen = (pLen << 8) | (eBuf[i] & 0xFF); } byte[] mKey = null; if (isMask) { mKey = new byte[4]; if (readExact(uIn, mKey, 0, 4) < 4) break; } if (op == 0x08) break; int remaining = (int) pLen; int mPos = 0; while (remaining > 0 && !closed) { int toRead = Math.min(remaining, dBuf.length); if (readExact(uIn, dBuf, 0, toRead) < toRead) { remaining = -1; break; } if (isMask && mKey != null) { for (int i = 0; i < toRead; i++) { dBuf[i] = (byte) (dBuf[i] ^ mKey[(mPos + i) & 3]); } mPos += toRead; } remaining -= toRead; if (op == 0x02 || op == 0x01 || op == 0x00) deliverDownstreamBytesToClient(dBuf, toRead); } if (remaining < 0) break; } } else { byte[] buf = new byte[32768]; while (!closed && uIn != null) { int read; try { read = uIn.read(buf); } catch (SocketTimeoutException ste) { retransmitOldestUnackedIfNeeded(); if ((System.currentTimeMillis() - lastActiveMs) > 45000L) break; continue; } if (read <= 0) break; downstreamBytesCount += read; deliverDownstreamBytesToClient(buf, read); } } } catch (Throwable t) { if (!(uSock instanceof SSLSocket) && serverPort == 443 && downstreamBytesCount == 0L && targetDomain != null) { if (usedDirectFirst) { markTunnelRequiredForDomain(targetDomain); sendFinToClient(); closeSession(); return; } advanceSplitModeForDomain(targetDomain); sendFinToClient(); closeSession(); return; } sendFinToClient(); closeSession(); return; } if (!(uSock instanceof SSLSocket) && serverPort == 443 && downstreamBytesCount == 0L && targetDomain != null) { if (usedDirectFirst) { markTunnelRequiredForDomain(targetDomain); } else { advanceSplitModeForDomain(targetDomain); sendFinToClient(); closeSession(); return; } } sendFinToClient(); closeSession(); }
     /**
      * Requires at least 8 bytes and a known method name followed by a space at the start.
      */
