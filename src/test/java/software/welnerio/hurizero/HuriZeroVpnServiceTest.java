@@ -32,6 +32,7 @@ public class HuriZeroVpnServiceTest extends TunnelHarness {
         assertEquals("DURDUR", n.actions[0].title.toString());
         ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        waitFor(() -> !prefs().getString("clientId", "").isEmpty());
         String cid = prefs().getString("clientId", "");
         waitFor(() -> requests("vendor.example /api/hurizero-ping?action=start&platform=android&profile=2&cid=" + cid + "&t=") == 1);
 

@@ -53,12 +53,12 @@ public abstract class TunnelHarness {
                 .putExtra("profileIndex", profile).putExtra("cdnOptimizer", cdn);
     }
 
-    /** Starts (or, on a running service, restarts) the tunnel and waits for its TUN. */
+    /** Starts (or, on a running service, restarts) the tunnel and waits for its TUN and its packet loop. */
     void startTunnel(int profile, boolean cdn) throws Exception {
         TunDevice before = TunDevice.current;
         if (service == null) service = Robolectric.buildService(HuriZeroVpnService.class, startIntent(profile, cdn)).create().startCommand(0, 1).get();
         else service.onStartCommand(startIntent(profile, cdn), 0, 2);
-        for (int i = 0; i < 200 && (TunDevice.current == before || !HuriZeroVpnService.isRunning); i++) Thread.sleep(20);
+        for (int i = 0; i < 200 && (TunDevice.current == before || ReflectionHelpers.getField(service, "tunOutput") == null); i++) Thread.sleep(20);
         tun = TunDevice.current;
         assertTrue(tun != before && HuriZeroVpnService.isRunning);
     }
